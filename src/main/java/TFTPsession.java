@@ -4,7 +4,6 @@ import java.awt.Frame;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -155,12 +154,12 @@ class TFTPsession extends Thread
 		try
 		{
 			//read the CRC file			
-			InputStreamReader  isr1 = new InputStreamReader(CrcURL.openStream());
+			InputStream  isr1 = CrcURL.openStream();
 			try
 			{
 				for (int i=0;i<81;i++)
 				{
-					// Each char from the reader is cast to a byte; end of stream (-1) is stored as
+					// Each byte of the stream is stored as it is; end of stream (-1) is stored as
 					// byte -1.
 					structure[i]=(byte) isr1.read();
 				}
@@ -278,7 +277,7 @@ class TFTPsession extends Thread
 					if(fileNumber > 1)
 						setProgress(100*((fileNumber-1)*131072+65536)/length);//update the progressbar with the loaded bytes.
 
-					int crchex = checksum(buf);			//Calculate the checksum
+					int crchex = checksum(l == buf3.length ? buf : buf2);			//Calculate the checksum of the block sent
 					System.out.println("Checksum "+crchex);
 					// The modem reports the block result in this file; validate expects exactly
 					// "FlashFS<n> succeeded <sum>\n".
@@ -338,14 +337,20 @@ class TFTPsession extends Thread
 		catch (FileNotFoundException FnFException)
 		{
 			System.out.println("File not found. "+FnFException.getMessage());
+			quit();
+			return;
 		}
 		catch (IOException IOEException)
 		{
 			System.out.println("IOException caught. "+IOEException.getMessage());
+			quit();
+			return;
 		}
 		catch(Exception    e)
  		{
 			System.out.println("An exception was thrown: "+e.getMessage());
+			quit();
+			return;
 		}	
 	
 		
@@ -353,8 +358,7 @@ class TFTPsession extends Thread
 		if (socket != null)
 			socket.close(); 
 
-		// Reached after success and after any caught exception; early returns through quit() skip
-		// it.
+		// Reached after success only; failures return through quit() before it.
 		pB.setPosition(pB.getMax());	//Needed to adjust the progressbar.
 
 		//Inform the user about this.
