@@ -147,8 +147,8 @@ public class TFTPupdate extends Applet implements ActionListener
 				}
 				// prenum stays 0 because str is cut after each dot.
 				str = str.substring(index+1,str.length());
-				// 255 is rejected in every part.
-				if(num < 0 || num > 254)
+				// Each part is 0 to 255.
+				if(num < 0 || num > 255)
 					return false;
 				else
 					point += 1;
@@ -164,7 +164,7 @@ public class TFTPupdate extends Applet implements ActionListener
 		{
 			return false;
 		}
-		if(num < 0 || num > 254)
+		if(num < 0 || num > 255)
 			return false;
 		else
 		{

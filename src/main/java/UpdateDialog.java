@@ -63,13 +63,13 @@ class UpdateDialog extends Dialog implements ActionListener
 		});
 
 		//Size update dialog
-		setSize(message.length() * 6, 100);		
-		// The width allows about 6 pixels per message character, so 40 characters give 240 pixels.
+		// Sized from its contents, so the whole message shows.
+		pack();
 		setResizable(false);
 
 		//Locate the dialog
 	    Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-		// Read after setSize, so centering uses that size. A 1024x768 screen and a 240x100 dialog
+		// Read after pack, so centering uses that size. A 1024x768 screen and a 240x100 dialog
 		// give (392, 334).
 		Rectangle dialogSize = getBounds();
 		// The dialog is made visible after this; a modal dialog then blocks the constructor until
