@@ -15,6 +15,8 @@ import java.util.concurrent.ConcurrentHashMap;
 				java -cp target/classes TFTPmodem
 			data
 				- files		The files received, and "//isfs/resfile", under their names
+				- refused	Set by a test: the next write request of this name is
+							answered with an ERROR packet (5), as by a modem that refuses it
 			function
 				- run()		Answers each request on a port of its own, one at a time:
 							a write request (2) is taken in DATA blocks of 512 bytes,
@@ -26,6 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
 class TFTPmodem extends Thread
 {
 	final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
+	volatile String refused;
 	private final DatagramSocket server;
 
 	public TFTPmodem() throws IOException
@@ -59,7 +62,12 @@ class TFTPmodem extends Thread
 				transfer.connect(request.getSocketAddress());
 				try
 				{
-					if (opcode == 2)
+					if (opcode == 2 && name.equals(refused))
+					{
+						refused = null;
+						error(transfer, name + " refused");
+					}
+					else if (opcode == 2)
 						receive(transfer, name);
 					else if (opcode == 1)
 						send(transfer, name);
@@ -115,8 +123,7 @@ class TFTPmodem extends Thread
 		byte[] content = files.get(name);
 		if (content == null)
 		{
-			byte[] message = (name + " not found\0").getBytes(StandardCharsets.ISO_8859_1);
-			transfer.send(packet(5, 1, message, 0, message.length));
+			error(transfer, name + " not found");
 			return;
 		}
 		byte[] buf = new byte[516];
@@ -135,6 +142,13 @@ class TFTPmodem extends Thread
 			}
 			while (word(buf, 0) != 4 || word(buf, 2) != (block & 0xFFFF));
 		}
+	}
+
+	//An ERROR packet with its message
+	private static void error(DatagramSocket transfer, String message) throws IOException
+	{
+		byte[] text = (message + "\0").getBytes(StandardCharsets.ISO_8859_1);
+		transfer.send(packet(5, 1, text, 0, text.length));
 	}
 
 	//A packet of the opcode, a 16-bit number (block or error code) and length bytes of data

@@ -68,6 +68,9 @@ class ProgressBar extends Component
 		else
 		{
 			this.max = max;
+			// A position above the new max is lowered to it, so the done width stays in bounds.
+			if (pos > max)
+				pos = max;
 
 			//Update the progressbar.
 			repaint();

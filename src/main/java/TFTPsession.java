@@ -123,6 +123,7 @@ class TFTPsession extends Thread
 		int offset = 0;	
 		int length = 0;
 		int o;
+		int n;
 		
 		//First, find the frame
 		while(comp != null && comp instanceof Frame == false)
@@ -163,6 +164,7 @@ class TFTPsession extends Thread
 					// byte -1.
 					structure[i]=(byte) isr1.read();
 				}
+				isr1.close();
 			}
 			catch (IOException     e)
 			{
@@ -239,11 +241,14 @@ class TFTPsession extends Thread
 			while(l != -1)
 			{
 				//Read the next piece of data and write it to flash
-				s = 0;
-				// Fills the first 64 KiB half; partial reads are added up until it is full.
-				while(s != buf2.length && s != -1)
+				// A retry (pieceNumber above 0) sends the same piece again, so nothing new is read.
+				if(pieceNumber == 0)
+					s = 0;
+				// Fills the first 64 KiB half; partial reads are added up until it is full or the
+				// data ends.
+				while(s != buf2.length && (n = is.read(buf2, s, buf2.length - s)) != -1)
 				{
-					s += is.read(buf2, s, buf2.length - s);
+					s += n;
 				}				 
 				System.out.println("Read "+s+" bytes");
 				// A full first half means a block is sent; the second half decides whether it is
@@ -251,10 +256,11 @@ class TFTPsession extends Thread
 				if(s == buf2.length)
 				{
 
-					l = 0;
-					while(l != buf3.length && l != -1)
+					if(pieceNumber == 0)
+						l = 0;
+					while(l != buf3.length && (n = is.read(buf3, l, buf3.length - l)) != -1)
 					{
-						l += is.read(buf3, l, buf3.length - l);
+						l += n;
 					}
 					System.out.println("Read another "+l+" bytes");
 					if(l == buf3.length)
@@ -269,6 +275,13 @@ class TFTPsession extends Thread
 					}
 					else
 					{
+						// A short second half aborts like a short first half; an empty one makes
+						// the small block.
+						if(l != 0)
+						{
+							quit();
+							return;
+						}
 						System.out.println("Sending small block "+fileNumber);
 						writeFile("FlashFS"+fileNumber, address, socket, buf2);
 					}
@@ -308,9 +321,9 @@ class TFTPsession extends Thread
 				else
 				{
 					System.out.println("Could only read "+s+" bytes.");
-					// A short first half that is not -1 aborts; -1 ends the data loop and goes on
+					// A short first half aborts; an empty one (0) ends the data loop and goes on
 					// to the reboot and end files.
-					if(s != -1)
+					if(s != 0)
 					{
 						quit();
 						return;
@@ -377,7 +390,9 @@ class TFTPsession extends Thread
 	//FAILURE
 	private void quit()
 	{
-		// Re-enables Start so the user can try again after a failure.
+		// Releases the port and re-enables Start so the user can try again after a failure.
+		if (socket != null)
+			socket.close();
 		dialog = new UpdateDialog((Frame) comp, "Update software", true, "The software update could not proceed. Check that the modem IP number is correct and try again.");
 		app.startEnabled(true);
 	}
@@ -522,7 +537,7 @@ class TFTPsession extends Thread
 			rec = new DatagramPacket(receive,receive.length);
 			System.out.println("Trying to receive");
 			socket.receive(rec);
-			// The reply must ACK block 0; any other reply makes writeFile return true without
+			// The reply must ACK block 0; any other reply makes writeFile return false without
 			// sending data.
 			boolean tst = checkAck(rec,0);
 			String str = new String(rec.getData());
@@ -615,7 +630,7 @@ class TFTPsession extends Thread
 				return true;
 			}
 			else
-				return  true;
+				return  false;
 		}
 		catch (java.io.IOException e)
 		{

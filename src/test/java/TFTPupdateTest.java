@@ -36,6 +36,11 @@ import org.junit.jupiter.api.io.TempDir;
 	*/
 class TFTPupdateTest
 {
+	private static final String SUCCESS = "The modem software is updated and the modem is now rebooting.";
+	private static final String FAILURE =
+		"The software update could not proceed. Check that the modem IP number is correct and try again.";
+	private static TFTPmodem modem;
+
 	@TempDir
 	Path codeBase;
 	private TFTPupdate applet;
@@ -102,6 +107,41 @@ class TFTPupdateTest
 		return fail("No dialog opened");
 	}
 
+	//Starts the modem stand-in once, as port 69 is bound for good, and empties it
+	private static TFTPmodem modem() throws Exception
+	{
+		if (modem == null)
+		{
+			modem = new TFTPmodem();
+			modem.setDaemon(true);
+			modem.start();
+		}
+		modem.files.clear();
+		return modem;
+	}
+
+	//Writes PRODUCT.crc with the offset and the data's length, and PRODUCT.bin with the data after offset bytes
+	private byte[] writeProduct(int offset, int length) throws Exception
+	{
+		byte[] bin = new byte[offset + length];
+		new Random(length).nextBytes(bin);
+		byte[] crc = new byte[81];
+		ByteBuffer.wrap(crc).order(ByteOrder.LITTLE_ENDIAN).putInt(6, offset).putInt(13, length);
+		Files.write(codeBase.resolve("modem.crc"), crc);
+		Files.write(codeBase.resolve("modem.bin"), bin);
+		return bin;
+	}
+
+	//Runs an update against the stand-in and waits for Start to be enabled again after a failure
+	private String update() throws Exception
+	{
+		pressStart("127.0.0.1");
+		String message = closeDialog();
+		for (int i = 0; i < 100 && message.equals(FAILURE) && !applet.start.isEnabled(); i++)
+			Thread.sleep(50);
+		return message;
+	}
+
 	@Test
 	void initShowsTheForm()
 	{
@@ -134,17 +174,10 @@ class TFTPupdateTest
 	@Test
 	void updateSendsTheDataToTheModem() throws Exception
 	{
-		TFTPmodem modem = new TFTPmodem();
-		modem.setDaemon(true);
-		modem.start();
+		TFTPmodem modem = modem();
 		// An offset of 0x80 (bytes 80 00 00 00), then two large blocks and a small one.
 		int offset = 0x80;
-		byte[] bin = new byte[offset + 2 * 131072 + 65536];
-		new Random(1).nextBytes(bin);
-		byte[] crc = new byte[81];
-		ByteBuffer.wrap(crc).order(ByteOrder.LITTLE_ENDIAN).putInt(6, offset).putInt(13, bin.length - offset);
-		Files.write(codeBase.resolve("modem.crc"), crc);
-		Files.write(codeBase.resolve("modem.bin"), bin);
+		byte[] bin = writeProduct(offset, 2 * 131072 + 65536);
 		open("modem");
 
 		PrintStream console = System.out;
@@ -152,8 +185,7 @@ class TFTPupdateTest
 		System.setOut(new PrintStream(output, true));
 		try
 		{
-			pressStart("127.0.0.1");
-			assertEquals("The modem software is updated and the modem is now rebooting.", closeDialog());
+			assertEquals(SUCCESS, update());
 		}
 		finally
 		{
@@ -176,14 +208,39 @@ class TFTPupdateTest
 	}
 
 	@Test
-	void missingProductFilesReportAFailure() throws Exception
+	void aBlockThatFailsIsSentAgain() throws Exception
 	{
-		open("missing");
-		pressStart("127.0.0.1");
-		assertEquals("The software update could not proceed. Check that the modem IP number is correct and try again.",
-			closeDialog());
-		for (int i = 0; i < 100 && !applet.start.isEnabled(); i++)
-			Thread.sleep(50);
+		TFTPmodem modem = modem();
+		byte[] bin = writeProduct(0, 2 * 131072);
+		open("modem");
+		modem.refused = "FlashFS1";
+		assertEquals(SUCCESS, update());
+		assertArrayEquals(Arrays.copyOfRange(bin, 0, 131072), modem.files.get("FlashFS1"));
+		assertArrayEquals(Arrays.copyOfRange(bin, 131072, bin.length), modem.files.get("FlashFS2"));
+	}
+
+	@Test
+	void failuresEndTheUpdate() throws Exception
+	{
+		TFTPmodem modem = modem();
+		// The product files are missing.
+		open("modem");
+		assertEquals(FAILURE, update());
 		assertTrue(applet.start.isEnabled());
+
+		// Data that doesn't fill its last 64 KiB piece, in a block's first half or in its second.
+		for (int length : new int[] {131072 + 100, 131072 + 65536 + 100})
+		{
+			writeProduct(0, length);
+			assertEquals(FAILURE, update(), "length " + length);
+			assertFalse(modem.files.containsKey("tftpupdt.rbt"), "length " + length);
+			assertTrue(applet.start.isEnabled());
+		}
+
+		// The modem answers a write request with an error.
+		writeProduct(0, 65536);
+		modem.refused = "tftpupdt.rbt";
+		assertEquals(FAILURE, update());
+		assertFalse(modem.files.containsKey("tftpupdt.end"));
 	}
 }
