@@ -238,7 +238,8 @@ class TFTPsession extends Thread
 
 			int pieceNumber = 0;
 			setProgress(3);
-			while(l != -1)
+			// Ends at the break when the data runs out, or at a return on a failure.
+			while(true)
 			{
 				//Read the next piece of data and write it to flash
 				// A retry (pieceNumber above 0) sends the same piece again, so nothing new is read.
