@@ -109,7 +109,6 @@ class TFTPsession extends Thread
 		//try to get a port at which the server can send and receive its data
 		port = selectPort(); 
 
-		int numberOfBytes = 0;
 		int fileNumber = 1;
 		//Take care of the different kinds of buffers...
 		byte[] buf = new byte[2*65536];
@@ -117,7 +116,6 @@ class TFTPsession extends Thread
 		byte[] buf3 = new byte[65536];
 		byte[] crc = new byte[81];
 		byte[] structure = new byte[81];
-		byte[] temp = new byte[0];
 		byte[] empty = new byte[0];
 		int l = 0;
 		int offset = 0;	
@@ -300,7 +298,7 @@ class TFTPsession extends Thread
 					if(validate(vstr, "FlashFS"+fileNumber, crchex))
 					{
 						//Block accepted: update the progressbar and go on with the next block
-						setProgress((int) Math.floor(fileNumber*131072*100/length));
+						setProgress(fileNumber*131072*100/length);
 						fileNumber++;
 						pieceNumber = 0;
 					}
@@ -406,7 +404,7 @@ class TFTPsession extends Thread
 		// 2+12+1+5+1 = 21 bytes.
 		byte[] buf = new byte[2+filename.length() + 2+ mode.length()];
 		int i = 2;
-		buf[0] = (byte) 0;
+		buf[0] = 0;
 		buf[1] = (byte) opcode;
 		while(i < 2+filename.length())
 		{
@@ -426,12 +424,11 @@ class TFTPsession extends Thread
 	//check if last dtpackage was ackowledged 
 	private boolean checkAck(DatagramPacket pack,int blockno)
 	{
-		byte[] input = new byte[100];
-		input = pack.getData();
-		Byte opcode = new Byte(input[1]);
+		byte[] input = pack.getData();
+		byte opcode = input[1];
 		// Opcode 4 is ACK; the block number is big-endian unsigned 16 bits in bytes 2 and 3.
 		int intpackageno = ((input[2] << 8) & 0xFF00) | (input[3] & 0xFF);
-		if (opcode.intValue() == 4 && blockno == intpackageno)
+		if (opcode == 4 && blockno == intpackageno)
 			return true;
 		else
 			return false;
@@ -440,14 +437,12 @@ class TFTPsession extends Thread
 	//check for valid datapackage 
 	private byte[] checkData(DatagramPacket pack,int blockno)
 	{
-			byte[] arr = new byte[pack.getLength()];		
 			byte[] data = pack.getData();
 			// Opcode 3 is DATA; the payload starts after the 4-byte header.
 			byte[] realdata = new byte[pack.getLength()-4];		
-		    Byte zero = new Byte(data[0]);
-			Byte opcode = new Byte(data[1]);
+			byte opcode = data[1];
 			int intpackageno = ((data[2] << 8) & 0xFF00) | (data[3] & 0xFF);
-			if (opcode.intValue() == 3 && blockno == intpackageno )
+			if (opcode == 3 && blockno == intpackageno )
 			{
 				for (int i=0;i<realdata.length;i++)
 					realdata[i] = data[i+4];	
@@ -463,10 +458,9 @@ class TFTPsession extends Thread
 		byte[] temp = new byte[data.length + 4];
 		temp[0] = 0;
 		temp[1] = 3;
-		int restnum = 0;
-		restnum = num % 256;
+		int restnum = num % 256;
 		// Splits num into high and low bytes; 300 gives 1 and 44.
-		temp[2] = new Integer((num-restnum) / 256).byteValue();
+		temp[2] = (byte) ((num-restnum) / 256);
 		temp[3] = (byte) restnum;
 		int i = 4;
 		while(i < data.length+4)
@@ -483,9 +477,8 @@ class TFTPsession extends Thread
 		byte[] bytearray = new byte[4];
 		bytearray[0] = 0;
 		bytearray[1] = 4;
-		int restnum = 0;
-		restnum = num % 256;
-		bytearray[2] = new Integer((num-restnum) / 256).byteValue();
+		int restnum = num % 256;
+		bytearray[2] = (byte) ((num-restnum) / 256);
 		bytearray[3] = (byte) restnum;
 
 		return bytearray;
@@ -512,13 +505,12 @@ class TFTPsession extends Thread
 	private boolean writeFile(String filename, InetAddress add, DatagramSocket socket, byte[] filecontent)
 	{
 		byte[] data = new byte[512];
-		byte[] send = new byte[4+data.length];
+		byte[] send;
 		byte[] receive = new byte[512];
 		DatagramPacket pack,rec;
 		int recport = 0;
 		int recsize = 0;
 		String recaddr = "";
-		int recoff = 0;
 		int block = 1;
 		int retry = 0;
 		int opcode = 2;
@@ -541,7 +533,6 @@ class TFTPsession extends Thread
 			// The reply must ACK block 0; any other reply makes writeFile return false without
 			// sending data.
 			boolean tst = checkAck(rec,0);
-			String str = new String(rec.getData());
 			recaddr = rec.getAddress().toString();
 			recsize = rec.getLength();
 			recport = rec.getPort();
@@ -643,8 +634,7 @@ class TFTPsession extends Thread
 	//sends a read request for a filname to the server 
 	private byte[] readFile(String filename, InetAddress add, DatagramSocket socket)
 	{
-		byte[] data = new byte[512];
-		byte[] send = new byte[4+data.length];
+		byte[] send;
 		byte[] receive = new byte[512+4];
 		DatagramPacket pack,rec;
 		int recport = 0;
@@ -670,7 +660,6 @@ class TFTPsession extends Thread
 			temp = checkData(rec,block);
 			if (temp != null)
 			{
-				String str = new String(rec.getData());
 				recaddr = rec.getAddress().toString();
 				recsize = rec.getLength();
 				recport = rec.getPort();
