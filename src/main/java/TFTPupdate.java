@@ -121,14 +121,13 @@ public class TFTPupdate extends Applet implements ActionListener
 				Component comp = this;
 				while(comp != null && comp instanceof Frame == false)
 					comp = comp.getParent();
-				UpdateDialog updateDialog = new UpdateDialog((Frame) comp, "Update software", true, "Enter a correct IP address.");
+				new UpdateDialog((Frame) comp, "Update software", true, "Enter a correct IP address.");
 			}
 		}
 	}
 
 	private boolean isIPnumber(String str)
 	{
-		int prenum = 0;
 		int index = 0;
 		int point = 0;
 		int num;
@@ -139,13 +138,13 @@ public class TFTPupdate extends Applet implements ActionListener
 			{
 				try
 				{
-					num = Integer.valueOf(str.substring(prenum,index)).intValue();
+					num = Integer.parseInt(str.substring(0,index));
 				}
 				catch (Exception e)
 				{
 					return false;
 				}
-				// prenum stays 0 because str is cut after each dot.
+				// Each part is read from the start, because str is cut after each dot.
 				str = str.substring(index+1,str.length());
 				// Each part is 0 to 255.
 				if(num < 0 || num > 255)
@@ -158,7 +157,7 @@ public class TFTPupdate extends Applet implements ActionListener
 		}
 		try
 		{
-			num = Integer.valueOf(str).intValue();
+			num = Integer.parseInt(str);
 		}
 		catch (NumberFormatException ne)
 		{
