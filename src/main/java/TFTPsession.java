@@ -153,16 +153,16 @@ class TFTPsession extends Thread
 		try
 		{
 			//read the CRC file			
-			InputStream  isr1 = CrcURL.openStream();
+			InputStream  crcStream = CrcURL.openStream();
 			try
 			{
 				for (int i=0;i<81;i++)
 				{
 					// Each byte of the stream is stored as it is; end of stream (-1) is stored as
 					// byte -1.
-					structure[i]=(byte) isr1.read();
+					structure[i]=(byte) crcStream.read();
 				}
-				isr1.close();
+				crcStream.close();
 			}
 			catch (IOException     e)
 			{
@@ -754,10 +754,10 @@ class TFTPsession extends Thread
 	//Little-endian 32 bit value at bytes 13..16 of the CRC file
 	private int readLength(byte[] buf)		
 	{
-		int offset;
-		offset = (buf[16]<<24)&0xFF000000 | (buf[15]<<16)&0x00FF0000|
+		int length;
+		length = (buf[16]<<24)&0xFF000000 | (buf[15]<<16)&0x00FF0000|
 			(buf[14]<<8)&0x0000FF00 | (buf[13])&0x000000FF;
-		return offset;
+		return length;
 	}
 
 	private int checksum(byte[] buf)	//Sum of all bytes, lowest 8 bits
