@@ -156,7 +156,7 @@ class TFTPsession extends Thread
 			InputStream  crcStream = CrcURL.openStream();
 			try
 			{
-				for (int i=0;i<81;i++)
+				for (int i=0;i<structure.length;i++)
 				{
 					// Each byte of the stream is stored as it is; end of stream (-1) is stored as
 					// byte -1.
@@ -287,7 +287,7 @@ class TFTPsession extends Thread
 
 					// With fileNumber 3 and length 1048576: 100*(2*131072+65536)/1048576 = 31.
 					if(fileNumber > 1)
-						setProgress(100*((fileNumber-1)*131072+65536)/length);//update the progressbar with the loaded bytes.
+						setProgress(100*((fileNumber-1)*buf.length+buf2.length)/length);//update the progressbar with the loaded bytes.
 
 					int crchex = checksum(l == buf3.length ? buf : buf2);			//Calculate the checksum of the block sent
 					System.out.println("Checksum "+crchex);
@@ -298,7 +298,7 @@ class TFTPsession extends Thread
 					if(validate(vstr, "FlashFS"+fileNumber, crchex))
 					{
 						//Block accepted: update the progressbar and go on with the next block
-						setProgress(fileNumber*131072*100/length);
+						setProgress(fileNumber*buf.length*100/length);
 						fileNumber++;
 						pieceNumber = 0;
 					}
